@@ -313,6 +313,21 @@ public class SapBAPIDialog extends BaseStepDialog implements StepDialogInterface
 	
 	private void enterLicense()
 	{
+		try{
+			SapconnLicenseDialog ld = new SapconnLicenseDialog(shell, getStyle(), input, props);
+			if(ld.open())
+			{
+				if(Sapconn.getLicensedAsDemo()==0)
+				{
+					wEnterLicense.setVisible(false);
+					wlDemo.setVisible(false);
+				}
+			}	
+		}
+		catch(Exception e)
+		{
+			new ErrorDialog(shell, "ProSAPCONN - EXAMPLECORP SAP Connector - www.sapconn-vendor.example", e.getMessage(), e);
+		}
 	}
 	
 	private void cancel()

@@ -11,11 +11,7 @@ import be.ibridge.kettle.trans.step.StepInterface;
 import be.ibridge.kettle.trans.step.StepMeta;
 import be.ibridge.kettle.trans.step.StepMetaInterface;
 
-import com.sap.mw.jco.JCO$Field;
-import com.sap.mw.jco.JCO$FieldIterator;
-import com.sap.mw.jco.JCO$ParameterList;
-import com.sap.mw.jco.JCO$Structure;
-import com.sap.mw.jco.JCO$Table;
+import com.sap.mw.jco.JCO;
 
 import de.calnovo.sapconn.BAPI;
 import de.calnovo.sapconn.Sapconn;
@@ -115,16 +111,16 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
             // no such step in the transformation are skipped silently.
             Row r = null;
             // Process Table parameter
-            JCO$ParameterList tableList = data.bapi.getBapiFunction().getTableParameterList();
-            JCO$FieldIterator itt = tableList.fields();
+            JCO.ParameterList tableList = data.bapi.getBapiFunction().getTableParameterList();
+            JCO.FieldIterator itt = tableList.fields();
             while (itt.hasNextFields()) {
-                JCO$Field field = itt.nextField();
+                JCO.Field field = itt.nextField();
                 Sapconn.showDebug("   " + field.getName() + " --- " + field.getDescription());
                 String stepName = "BAPI_OUT_" + field.getName();
                 logDebug("BAPI search step: " + stepName);
                 if (getTransMeta().findStep(stepName) != null) {
                     logDebug("BAPI found step: " + stepName);
-                    JCO$Table rTab = tableList.getTable(field.getName());
+                    JCO.Table rTab = tableList.getTable(field.getName());
                     // firstRow is called before the loop because nextRow advances before it
                     // reports; an empty table sends nothing.
                     if (!rTab.isEmpty()) {
@@ -143,23 +139,23 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
             }
 
             // Process Output parameter
-            JCO$Table sapTable = new JCO$Table("ExportParameter");
+            JCO.Table sapTable = new JCO.Table("ExportParameter");
 
             sapTable.setTabLength(1);
             Sapconn.showDebug("method prepareBAPI - function.getExportParameterList();");
-            JCO$ParameterList exportList = data.bapi.getBapiFunction().getExportParameterList();
-            JCO$FieldIterator ite = exportList.fields();
+            JCO.ParameterList exportList = data.bapi.getBapiFunction().getExportParameterList();
+            JCO.FieldIterator ite = exportList.fields();
             while (ite.hasNextFields()) {
-                JCO$Field field = ite.nextField();
+                JCO.Field field = ite.nextField();
                 Sapconn.showDebug("   " + field.getName() + " --- " + field.getDescription());
                 // Structure fields are flattened to <structure name without underscores>_<field
                 // name>, the same naming setBAPIinput expects on input. For example, structure
                 // RETURN_DATA with field TYPE becomes RETURNDATA_TYPE.
                 if (field.isStructure()) {
-                    JCO$Structure fStruc = field.getStructure();
-                    JCO$FieldIterator fsti = fStruc.fields();
+                    JCO.Structure fStruc = field.getStructure();
+                    JCO.FieldIterator fsti = fStruc.fields();
                     while (fsti.hasNextFields()) {
-                        JCO$Field fsField = fsti.nextField();
+                        JCO.Field fsField = fsti.nextField();
                         Sapconn.showDebug("      Structure: " + fsField.getName() + " --- " + field.getDescription());
                         sapTable.addInfo(Sapconn.replaceCaseInsensitive(field.getName(), "_", "") + "_" + fsField.getName(),
                                 fsField.getType(),
@@ -188,13 +184,13 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
             // match the ones built by the first pass.
             ite = exportList.fields();
             while (ite.hasNextFields()) {
-                JCO$Field field = ite.nextField();
+                JCO.Field field = ite.nextField();
                 Sapconn.showDebug("   " + field.getName() + " --- " + field.getDescription());
                 if (field.isStructure()) {
-                    JCO$Structure fStruc = field.getStructure();
-                    JCO$FieldIterator fsti = fStruc.fields();
+                    JCO.Structure fStruc = field.getStructure();
+                    JCO.FieldIterator fsti = fStruc.fields();
                     while (fsti.hasNextFields()) {
-                        JCO$Field fsField = fsti.nextField();
+                        JCO.Field fsField = fsti.nextField();
                         Sapconn.showDebug("      Structure: " + fsField.getName() + " --- " + field.getDescription());
                         String targetFieldName = Sapconn.replaceCaseInsensitive(field.getName(), "_", "") + "_" + fsField.getName();
                         sapTable.setValue(fsField.getValue(),
@@ -210,10 +206,9 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
 
             putRowTo(r, "BAPI_OUT");
             linesInput++;
-            // A progress line is logged every 5000 rows. The message prints linesRead, while the
-            // counter tested here is linesInput.
+            // A progress line is logged every 5000 rows.
             if (linesInput % 5000 == 0) {
-                logBasic("Linenr " + linesRead);
+                logBasic("Linenr " + linesInput);
             }
         } catch (Exception e) {
             Sapconn.setLastErrorException("PSC0032 - Error reading rows: " + e.getMessage(), e);
@@ -240,17 +235,17 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
             return rv;
         }
         // import parameter
-        JCO$ParameterList importList = bapi.getBapiFunction().getImportParameterList();
-        JCO$FieldIterator iti = importList.fields();
+        JCO.ParameterList importList = bapi.getBapiFunction().getImportParameterList();
+        JCO.FieldIterator iti = importList.fields();
         while (iti.hasNextFields()) {
-            JCO$Field field = iti.nextField();
+            JCO.Field field = iti.nextField();
             Sapconn.showDebug("   " + field.getName() + " --- " + field.getDescription());
             logDebug("BAPI import parameter:   " + field.getName() + " --- " + field.getDescription());
             if (field.isStructure()) {
-                JCO$Structure fStruc = field.getStructure();
-                JCO$FieldIterator fsti = fStruc.fields();
+                JCO.Structure fStruc = field.getStructure();
+                JCO.FieldIterator fsti = fStruc.fields();
                 while (fsti.hasNextFields()) {
-                    JCO$Field fsField = fsti.nextField();
+                    JCO.Field fsField = fsti.nextField();
                     Sapconn.showDebug("BAPI import parameter with structure: " + fsField.getName() + " --- " + field.getDescription());
                     logDebug("BAPI import parameter with structure: " + fsField.getName() + " --- " + field.getDescription());
                     setBAPIfield(fsField, Sapconn.replaceCaseInsensitive(field.getName(), "_", "") + "_" + fsField.getName(), r);
@@ -262,20 +257,20 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
 
         // tabel parameter
 
-        JCO$ParameterList tableList = bapi.getBapiFunction().getTableParameterList();
-        JCO$FieldIterator itt = tableList.fields();
+        JCO.ParameterList tableList = bapi.getBapiFunction().getTableParameterList();
+        JCO.FieldIterator itt = tableList.fields();
         while (itt.hasNextFields()) {
-            JCO$Field field = itt.nextField();
+            JCO.Field field = itt.nextField();
             Sapconn.showDebug("   " + field.getName() + " --- " + field.getDescription());
             Row rTab = getRowFrom("BAPI_IN_" + field.getName());
             // Each incoming row appends one table row, and fields are then set on that current
             // row. A hop that delivers nothing leaves the table empty.
             while (rTab != null) {
-                JCO$Table tableFields = bapi.getBapiFunction().getTableParameterList().getTable(field.getName());
+                JCO.Table tableFields = bapi.getBapiFunction().getTableParameterList().getTable(field.getName());
                 tableFields.appendRow();
-                JCO$FieldIterator ittf = tableFields.fields();
+                JCO.FieldIterator ittf = tableFields.fields();
                 while (ittf.hasNextFields()) {
-                    JCO$Field tableField = ittf.nextField();
+                    JCO.Field tableField = ittf.nextField();
                     Sapconn.showDebug("      " + tableField.getName() + " --- " + tableField.getDescription());
                     setBAPIfield(tableField, tableField.getName(), rTab);
                 }
@@ -294,7 +289,7 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
      * name with its first underscore replaced by "1" plus a trailing "1". Example: A_B is tried as
      * A_B, then A_B1, then A1B1. If none gives a value, the field is left unset.
      */
-    private void setBAPIfield(JCO$Field fieldTarget, String fieldNameToCheck, Row r) {
+    private void setBAPIfield(JCO.Field fieldTarget, String fieldNameToCheck, Row r) {
         String fieldName = fieldNameToCheck;
         String v = r.getString(fieldName, "");
         // This is a reference comparison, so only the exact default instance counts as empty; an

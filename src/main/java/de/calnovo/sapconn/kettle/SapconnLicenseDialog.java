@@ -5,6 +5,7 @@ import be.ibridge.kettle.core.Props;
 import be.ibridge.kettle.core.WindowProperty;
 import be.ibridge.kettle.core.dialog.ErrorDialog;
 import be.ibridge.kettle.trans.step.BaseStepDialog;
+import be.ibridge.kettle.trans.step.BaseStepMeta;
 
 import de.calnovo.sapconn.Sapconn;
 
@@ -56,9 +57,9 @@ public class SapconnLicenseDialog extends Dialog{
     private Shell       shell;
     private Shell       parent;
     private Props       props;
-    private SapconnMeta meta;
+    private BaseStepMeta meta;
 
-    public SapconnLicenseDialog(Shell par, int style, SapconnMeta meta, Props pr)
+    public SapconnLicenseDialog(Shell par, int style, BaseStepMeta meta, Props pr)
     {
         super(par, style);
         parent = par;

@@ -243,7 +243,7 @@ public class SapconnWork extends BaseStep implements StepInterface {
 			this.linesInput += 1L;
 			// Progress is logged every 5000 rows, for example at 5000 and at 10000.
 			if (this.linesInput % 5000L == 0L) {
-				logBasic("Linenr " + this.linesRead);
+				logBasic("Linenr " + this.linesInput);
 			}
 
 		} catch (Exception e) {
