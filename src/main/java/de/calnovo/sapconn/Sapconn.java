@@ -391,25 +391,28 @@ public class Sapconn
 	public boolean checkLicensed(String code)
 	{
 		showDebug("method checkLicensed is called.");
+		int state = -1;
 		try {
-			int state = verifyLicence(code.trim());
-			if (state < 0) {
-				setLastErrorException("PSC0018 - Licence code is not valid for this computer (" + Const.getMACAddress() + ")", null);
-				return false;
-			}
-			licensedAsDemo = state;
-			if (state == 0 || state == 1) {
-				File file = getLicenceFile();
-				file.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(file);
-				out.write(code.trim().getBytes("UTF-8"));
-				out.close();
-				return true;
-			}
+			state = verifyLicence(code.trim());
 		} catch (Exception e) {
-			setLastErrorException("PSC0022 - Licence code could not be checked: " + e.getMessage(), e);
+			showDebug("licence code not readable: " + e.getMessage());
 		}
-		return false;
+		if (state < 0) {
+			setLastErrorException("PSC0018 - Licence code is not valid for this computer (" + Const.getMACAddress() + ")", null);
+			return false;
+		}
+		licensedAsDemo = state;
+		if (state != 0 && state != 1) return false;
+		try {
+			File file = getLicenceFile();
+			file.getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(file);
+			out.write(code.trim().getBytes("UTF-8"));
+			out.close();
+		} catch (Exception e) {
+			setLastErrorException("PSC0022 - Licence code could not be stored: " + e.getMessage(), e);
+		}
+		return true;
 	}
 
 	private static File getLicenceFile()
