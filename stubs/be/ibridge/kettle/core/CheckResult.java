@@ -6,10 +6,7 @@ import be.ibridge.kettle.trans.step.StepMeta;
 
 public class CheckResult
 {
-	public static final int TYPE_RESULT_NONE    = 0;
 	public static final int TYPE_RESULT_OK      = 1;
-	public static final int TYPE_RESULT_COMMENT = 2;
-	public static final int TYPE_RESULT_WARNING = 3;
 	public static final int TYPE_RESULT_ERROR   = 4;
 
 	private int type;

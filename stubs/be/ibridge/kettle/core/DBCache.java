@@ -31,9 +31,4 @@ public class DBCache
 	{
 		cache.put(entry, row);
 	}
-
-	public void clear()
-	{
-		cache.clear();
-	}
 }

@@ -4,11 +4,8 @@ package be.ibridge.kettle.core;
 
 public class LogWriter
 {
-	public static final int LOG_LEVEL_NOTHING  = 0;
 	public static final int LOG_LEVEL_ERROR    = 1;
-	public static final int LOG_LEVEL_MINIMAL  = 2;
 	public static final int LOG_LEVEL_BASIC    = 3;
-	public static final int LOG_LEVEL_DETAILED = 4;
 	public static final int LOG_LEVEL_DEBUG    = 5;
 	public static final int LOG_LEVEL_ROWLEVEL = 6;
 
@@ -28,11 +25,6 @@ public class LogWriter
 	public void setLogLevel(int level)
 	{
 		this.level = level;
-	}
-
-	public int getLogLevel()
-	{
-		return level;
 	}
 
 	public boolean isDebug()

@@ -44,11 +44,6 @@ public class XMLHandler
 		return addTagValue(tag, String.valueOf(val));
 	}
 
-	public static String addTagValue(String tag, long val)
-	{
-		return addTagValue(tag, String.valueOf(val));
-	}
-
 	public static String addTagValue(String tag, boolean val)
 	{
 		return addTagValue(tag, val ? "Y" : "N");

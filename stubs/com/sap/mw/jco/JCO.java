@@ -310,20 +310,10 @@ public class JCO
 		public void connect()
 		{
 			if (!isThisMachine(host))
-				throw new Exception(Exception.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
+				throw new Exception("JCO_ERROR_COMMUNICATION",
 						"Connect to SAP gateway failed: partner "+host+" (system number "+systemNumber+") not reached");
 			StandInSapSystem.start();
 			alive = true;
-		}
-
-		public void disconnect()
-		{
-			alive = false;
-		}
-
-		public boolean isAlive()
-		{
-			return alive;
 		}
 
 		/**
@@ -333,7 +323,7 @@ public class JCO
 		public void execute(Function function)
 		{
 			if (!alive)
-				throw new Exception(Exception.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
+				throw new Exception("JCO_ERROR_COMMUNICATION",
 						"Client is not connected to "+host);
 			StandInSapSystem.execute(this, function);
 		}
@@ -478,7 +468,7 @@ public class JCO
 		{
 			int i = names.indexOf(name);
 			if (i < 0)
-				throw new Exception(0, "FIELD_NOT_FOUND", "Field "+name+" is not a member of this record");
+				throw new Exception("FIELD_NOT_FOUND", "Field "+name+" is not a member of this record");
 			return i;
 		}
 
@@ -552,11 +542,6 @@ public class JCO
 			return toBigDecimal(get(index));
 		}
 
-		public Object getValue(String name)
-		{
-			return get(indexOf(name));
-		}
-
 		public String getString(String name)
 		{
 			return getString(indexOf(name));
@@ -600,7 +585,7 @@ public class JCO
 		public Field getField(int index)
 		{
 			if (index < 0 || index >= names.size())
-				throw new Exception(0, "FIELD_NOT_FOUND", "Field index "+index+" is out of range");
+				throw new Exception("FIELD_NOT_FOUND", "Field index "+index+" is out of range");
 			return new Field(this, index);
 		}
 
@@ -679,7 +664,7 @@ public class JCO
 		ArrayList currentValues()
 		{
 			if (row < 0 || row >= rows.size())
-				throw new Exception(0, "NO_CURRENT_ROW", "Table "+name+" has no current row");
+				throw new Exception("NO_CURRENT_ROW", "Table "+name+" has no current row");
 			return (ArrayList)rows.get(row);
 		}
 
@@ -858,27 +843,16 @@ public class JCO
 	// ------------------------------------------------------------------------------------------
 
 	/**
-	 * An error of the connector or of the called system, with a group and a key.
+	 * An error of the connector or of the called system, with a key.
 	 */
 	public static class Exception extends RuntimeException
 	{
-		public static final int JCO_ERROR_COMMUNICATION  = 102;
-		public static final int JCO_ERROR_ABAP_EXCEPTION = 104;
-		public static final int JCO_ERROR_CONVERSION     = 122;
-
-		private int group;
 		private String key;
 
-		public Exception(int group, String key, String message)
+		public Exception(String key, String message)
 		{
 			super(message);
-			this.group = group;
 			this.key = key;
-		}
-
-		public int getGroup()
-		{
-			return group;
 		}
 
 		public String getKey()
@@ -895,7 +869,7 @@ public class JCO
 	{
 		public AbapException(String key, String message)
 		{
-			super(JCO_ERROR_ABAP_EXCEPTION, key, message);
+			super(key, message);
 		}
 	}
 
@@ -903,7 +877,7 @@ public class JCO
 	{
 		public ConversionException(String message)
 		{
-			super(JCO_ERROR_CONVERSION, "JCO_ERROR_CONVERSION", message);
+			super("JCO_ERROR_CONVERSION", message);
 		}
 	}
 }

@@ -10,7 +10,6 @@ import java.util.Date;
 
 public class Value
 {
-	public static final int VALUE_TYPE_NONE      = 0;
 	public static final int VALUE_TYPE_NUMBER    = 1;
 	public static final int VALUE_TYPE_STRING    = 2;
 	public static final int VALUE_TYPE_DATE      = 3;
@@ -211,11 +210,6 @@ public class Value
 	public int getType()
 	{
 		return type;
-	}
-
-	public String getTypeDesc()
-	{
-		return getTypeDesc(type);
 	}
 
 	public static String getTypeDesc(int type)

@@ -162,11 +162,6 @@ public class BaseStep extends Thread implements StepInterface
 		return transMeta;
 	}
 
-	public String getStepname()
-	{
-		return stepname;
-	}
-
 	public boolean init(StepMetaInterface smi, StepDataInterface sdi)
 	{
 		return true;
@@ -188,11 +183,6 @@ public class BaseStep extends Thread implements StepInterface
 	public void logBasic(String message)
 	{
 		LogWriter.getInstance().println(LogWriter.LOG_LEVEL_BASIC, stepname, message);
-	}
-
-	public void logDetailed(String message)
-	{
-		LogWriter.getInstance().println(LogWriter.LOG_LEVEL_DETAILED, stepname, message);
 	}
 
 	public void logDebug(String message)
