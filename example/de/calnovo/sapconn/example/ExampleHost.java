@@ -1,5 +1,7 @@
 package de.calnovo.sapconn.example;
 
+import be.ibridge.kettle.core.CheckResult;
+import be.ibridge.kettle.core.LogWriter;
 import be.ibridge.kettle.core.Row;
 import be.ibridge.kettle.core.XMLHandler;
 import be.ibridge.kettle.core.database.DatabaseMeta;
@@ -30,17 +32,21 @@ import org.w3c.dom.NodeList;
 /**
  * Example host: does the host program's part for the two SAP steps and no more. It finds the steps
  * through their descriptors (plugins/steps/<step>/plugin.xml), reads a small transformation file
- * (connections, steps, hops), creates the plug-in steps as the host does and runs them, or opens a
- * step's dialog.
+ * (connections, steps, hops), creates the plug-in steps as the host does and runs them, checks them
+ * ("verify transformation") or opens a step's dialog.
  *
- *   run <transformation file> [<step name>=<csv file> ...]
+ *   run <transformation file> [<step name>=<csv file> ...] [level=<Basic|Debug|Rowlevel>]
+ *   check <transformation file> [<step name>=<csv file> ...]
  *   dialog <transformation file> <step name> [<step name>=<csv file> ...]
  *
  * A CSV file gives the rows (header = field names, values as strings) of the step it is named for.
+ * The log level (default Basic) is the host's, which the steps read when they start.
  */
 public class ExampleHost
 {
 	private static final String PLUGIN_FOLDER = "plugins/steps";
+	private static final String[] LEVELS = { "Basic", "Debug", "Rowlevel" };
+	private static final int[] LEVEL_CODES = { LogWriter.LOG_LEVEL_BASIC, LogWriter.LOG_LEVEL_DEBUG, LogWriter.LOG_LEVEL_ROWLEVEL };
 
 	public static void main(String[] args) throws Exception
 	{
@@ -53,16 +59,21 @@ public class ExampleHost
 	 */
 	public static int start(String[] args) throws Exception
 	{
-		if (args.length < 2 || !(args[0].equals("run") || (args[0].equals("dialog") && args.length >= 3))) {
-			System.err.println("usage: run <transformation file> [<step name>=<csv file> ...]");
-			System.err.println("       dialog <transformation file> <step name> [<step name>=<csv file> ...]");
-			return 2;
+		if (args.length < 2 || !(args[0].equals("run") || args[0].equals("check") || (args[0].equals("dialog") && args.length >= 3))) {
+			return usage();
 		}
 		boolean dialog = args[0].equals("dialog");
 		Hashtable csvRows = new Hashtable();
+		LogWriter.getInstance().setLogLevel(LogWriter.LOG_LEVEL_BASIC);
 		for (int i = dialog ? 3 : 2; i < args.length; i++) {
 			int eq = args[i].indexOf('=');
-			csvRows.put(args[i].substring(0, eq), readCsv(args[i].substring(eq + 1)));
+			if (args[i].startsWith("level=")) {
+				int level = 0;
+				while (level < LEVELS.length && !LEVELS[level].equalsIgnoreCase(args[i].substring(eq + 1))) level++;
+				if (level == LEVELS.length) return usage();
+				LogWriter.getInstance().setLogLevel(LEVEL_CODES[level]);
+			}
+			else csvRows.put(args[i].substring(0, eq), readCsv(args[i].substring(eq + 1)));
 		}
 
 		// Steptyp -> Meta Klasse aus den Deskriptoren
@@ -114,6 +125,7 @@ public class ExampleHost
 		}
 
 		if (dialog) return openDialog(transMeta, args[2]);
+		if (args[0].equals("check")) return check(transMeta, pluginSteps);
 
 		int rc = 0;
 		for (int i = 0; i < pluginSteps.size(); i++) {
@@ -138,6 +150,36 @@ public class ExampleHost
 			}
 			System.out.println("Errors in " + stepMeta.getName() + ": " + step.getErrors());
 			if (step.getErrors() > 0) rc = 1;
+		}
+		return rc;
+	}
+
+	private static int usage()
+	{
+		System.err.println("usage: run <transformation file> [<step name>=<csv file> ...] [level=<Basic|Debug|Rowlevel>]");
+		System.err.println("       check <transformation file> [<step name>=<csv file> ...]");
+		System.err.println("       dialog <transformation file> <step name> [<step name>=<csv file> ...]");
+		return 2;
+	}
+
+	/**
+	 * Prueft jeden Plug-in Step mit den Feldern und Namen der Steps davor und danach und zeigt seine
+	 * Anmerkungen; answers 1 when a remark is an error.
+	 */
+	private static int check(TransMeta transMeta, ArrayList pluginSteps) throws Exception
+	{
+		int rc = 0;
+		for (int i = 0; i < pluginSteps.size(); i++) {
+			StepMeta stepMeta = (StepMeta) pluginSteps.get(i);
+			String name = stepMeta.getName();
+			ArrayList remarks = new ArrayList();
+			stepMeta.getStepMetaInterface().check(remarks, stepMeta, transMeta.getPrevStepFields(name), transMeta.getPrevStepNames(name), transMeta.getNextStepNames(name), null);
+			for (int j = 0; j < remarks.size(); j++) {
+				CheckResult cr = (CheckResult) remarks.get(j);
+				boolean error = cr.getType() == CheckResult.TYPE_RESULT_ERROR;
+				System.out.println((error ? "ERROR " : "OK    ") + name + ": " + cr.getText());
+				if (error) rc = 1;
+			}
 		}
 		return rc;
 	}

@@ -83,7 +83,8 @@ public class TransMeta
 
 	/**
 	 * The fields of all steps that hop into stepname, in hop order: the row the host gave a step,
-	 * else the fields its plug-in works out; an empty row when no step hops into stepname.
+	 * else the fields its plug-in works out (none for a step without either); an empty row when no
+	 * step hops into stepname.
 	 */
 	public Row getPrevStepFields(String stepname) throws KettleStepException
 	{
@@ -93,6 +94,7 @@ public class TransMeta
 		{
 			StepMeta sm = findStep(prev[i]);
 			Row fields = sm.getFields();
+			if (fields == null && sm.getStepMetaInterface() == null) continue;
 			if (fields == null)
 			{
 				try

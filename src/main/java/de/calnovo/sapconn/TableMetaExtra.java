@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 /**
- * Suche nach SAP Tabellen im Dictionary (DD02L Tabellen, DD02T Tabellentexte, DD03L Felder), gelesen
- * mit RFC_READ_TABLE. Namen duerfen * als Platzhalter enthalten und durch Komma getrennt sein;
- * limit 0 = keine Grenze. Die Werte der Ergebnisse sind String[]: {Tabelle, Beschreibung} oder
- * {Tabelle, Feld, Pruef-Tabelle}.
+ * Suche nach SAP Tabellen im Dictionary (DD02L Tabellen, DD02T Tabellentexte, DD03L Felder) und nach
+ * Funktionsbausteinen (TFDIR, TFTIT), gelesen mit RFC_READ_TABLE. Namen duerfen * als Platzhalter
+ * enthalten und durch Komma getrennt sein; limit 0 = keine Grenze. Die Werte der Ergebnisse sind
+ * String[]: {Tabelle, Beschreibung} oder {Tabelle, Feld, Pruef-Tabelle}.
  */
 public class TableMetaExtra
 {
@@ -26,6 +26,28 @@ public class TableMetaExtra
 		}
 		// Beschreibungen in der gewuenschten Sprache dazu
 		rows = read(con, "DD02T", "TABNAME, DDTEXT", new StringBuffer("DDLANGUAGE = ").append(quote(languageKey(con, language))).append(" AND ").append(condition).toString(), 0);
+		for (int i = 0; i < rows.size(); i++) {
+			String[] row = (String[]) rows.get(i);
+			if (tm.containsKey(row[0])) ((String[]) tm.get(row[0]))[1] = row[1];
+		}
+		return tm;
+	}
+
+	/**
+	 * Remote-faehige Funktionsbausteine (TFDIR mit FMODE 'R') nach Namen, mit ihren Kurztexten
+	 * (TFTIT); die Werte sind {Funktionsbaustein, Kurztext}.
+	 */
+	public static TreeMap findFunctionsByName(Connection con, String name, String language, int limit)
+	{
+		Sapconn.showDebug("method TableMetaExtra.findFunctionsByName is called: " + name);
+		String condition = condition("FUNCNAME", name, "%");
+		TreeMap tm = new TreeMap();
+		ArrayList rows = read(con, "TFDIR", "FUNCNAME", condition + " AND FMODE = 'R'", limit);
+		for (int i = 0; i < rows.size(); i++) {
+			String function = ((String[]) rows.get(i))[0];
+			tm.put(function, new String[] { function, "" });
+		}
+		rows = read(con, "TFTIT", "FUNCNAME, STEXT", new StringBuffer("SPRAS = ").append(quote(languageKey(con, language))).append(" AND ").append(condition).toString(), 0);
 		for (int i = 0; i < rows.size(); i++) {
 			String[] row = (String[]) rows.get(i);
 			if (tm.containsKey(row[0])) ((String[]) tm.get(row[0]))[1] = row[1];

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -93,6 +94,18 @@ public class KernelTest
 			// the converter then reads the double
 		}
 		assertEquals("Bruttogewicht", sc.createTableMetaData(Sapconn.getInstance().open("800", "DEMO", "demo", "DE", "localhost", "00"), "MARA").getDescription(tmd.getIndex("BRGEW")));
+	}
+
+	@Test
+	public void findsOnlyRemoteEnabledFunctionModulesWithTheirTexts()
+	{
+		Connection con = SapFixture.open("localhost");
+		TreeMap found = TableMetaExtra.findFunctionsByName(con, "*", null, 1000);
+		assertEquals("[BAPI_COMPANYCODE_GETDETAIL, DDIF_FIELDINFO_GET, RFC_READ_TABLE]", found.keySet().toString());
+		assertEquals("Company code, read details", ((String[]) found.get("BAPI_COMPANYCODE_GETDETAIL"))[1]);
+		assertEquals("External access to tables via RFC", ((String[]) found.get("RFC_READ_TABLE"))[1]);
+		found = TableMetaExtra.findFunctionsByName(con, "rfc", "DE", 0);
+		assertEquals("Externer Zugriff auf Tabellen über RFC", ((String[]) found.get("RFC_READ_TABLE"))[1]);
 	}
 
 	@Test

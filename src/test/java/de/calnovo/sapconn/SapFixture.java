@@ -10,6 +10,8 @@ import be.ibridge.kettle.trans.step.StepDataInterface;
 import be.ibridge.kettle.trans.step.StepMeta;
 import be.ibridge.kettle.trans.step.StepMetaInterface;
 
+import de.calnovo.sapconn.example.ExampleHost;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -104,6 +106,23 @@ public class SapFixture
 			System.setErr(err);
 		}
 		return buffer.toString();
+	}
+
+	/**
+	 * What the example host prints to System.out for the arguments, then "rc=" and its exit code.
+	 */
+	public static String host(String... args) throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		int rc;
+		try {
+			rc = ExampleHost.start(args);
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString() + "rc=" + rc;
 	}
 
 	public static List<Row> rows(Row... rows)

@@ -1,8 +1,10 @@
 package de.calnovo.sapconn.kettle;
 
 import be.ibridge.kettle.core.Const;
+import be.ibridge.kettle.core.Row;
 import be.ibridge.kettle.core.database.DatabaseMeta;
 import be.ibridge.kettle.core.dialog.ErrorDialog;
+import be.ibridge.kettle.core.dialog.SelectRowDialog;
 import be.ibridge.kettle.core.value.Value;
 import be.ibridge.kettle.trans.TransMeta;
 import be.ibridge.kettle.trans.step.BaseStepDialog;
@@ -12,6 +14,8 @@ import be.ibridge.kettle.trans.step.StepDialogInterface;
 import de.calnovo.sapconn.Sapconn;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.TreeMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
@@ -202,11 +206,12 @@ public class SapBAPIDialog extends BaseStepDialog implements StepDialogInterface
         fdBAPIFunctionName.top = new FormAttachment(wConnection, margin);
         wBAPIFunctionName.setLayoutData(fdBAPIFunctionName);
         
-        // Pressing Find BAPI currently does nothing.
+        // Find BAPI searches the remote-enabled function modules by the name in the field.
         wbBAPIFunctionName.addSelectionListener(new SelectionAdapter()
         {
             public void widgetSelected(SelectionEvent arg0)
             {
+                selectBAPIByName();
             }
         });
         
@@ -327,6 +332,48 @@ public class SapBAPIDialog extends BaseStepDialog implements StepDialogInterface
 		catch(Exception e)
 		{
 			new ErrorDialog(shell, "ProSAPCONN - EXAMPLECORP SAP Connector - www.sapconn-vendor.example", e.getMessage(), e);
+		}
+	}
+	
+	/**
+	 * Lists the remote-enabled function modules whose name starts with the field's text (* as
+	 * wildcard) as BAPI and Description columns; the picked one goes into the field.
+	 */
+	private void selectBAPIByName()
+	{
+		Sapconn.showDebug("method selectBAPIByName is called.");
+		try{
+			input.setDatabasesList(transMeta.getDatabases());
+			input.setSelectedConnectionInDialog(wConnection.getText());
+			shell.setCursor(cursorWait);
+			TreeMap tm = input.findBAPIsByName(wBAPIFunctionName.getText(), null, 1000);
+			if (tm.size() == 0) {
+				MessageBox mb = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
+				mb.setMessage("No BAPIs match your search criteria.");
+				mb.setText("INFORMATION");
+				mb.open();
+			}
+			else {
+				ArrayList rows = new ArrayList();
+				Iterator i = tm.values().iterator();
+				while (i.hasNext()) {
+					String[] data = (String[]) i.next();
+					Row r = new Row();
+					r.addValue(new Value("BAPI", data[0]));
+					r.addValue(new Value("Description", data[1]));
+					rows.add(r);
+				}
+				SelectRowDialog rd = new SelectRowDialog(shell, 0, rows);
+				rd.setTitle("Please select a BAPI");
+				Row selected = rd.open();
+				if (selected != null) wBAPIFunctionName.setText(selected.getString("BAPI", ""));
+			}
+		}
+		catch(Exception e){
+			new ErrorDialog(shell, "ProSAPCONN - EXAMPLECORP SAP Connector - www.sapconn-vendor.example", e.getMessage(), e);
+		}
+		finally{
+			shell.setCursor(cursorNormal);
 		}
 	}
 	

@@ -28,9 +28,11 @@ import de.calnovo.sapconn.BAPI;
 import de.calnovo.sapconn.Connection;
 import de.calnovo.sapconn.Sapconn;
 import de.calnovo.sapconn.TableMetaData;
+import de.calnovo.sapconn.TableMetaExtra;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.TreeMap;
 
 import org.eclipse.swt.widgets.Shell;
 import org.w3c.dom.Node;
@@ -175,6 +177,21 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
                   con.getClientSystemNumber());
     
     return con;
+  }
+
+  /**
+   * method findBAPIsByName
+   * @param String 	name				pattern of the function module name (* as wildcard)
+   * @param String 	language (en/de)	language definition for the short text
+   * @return TreeMap findResult 			result contains: key=function module/value={name, short text}
+   */
+  public TreeMap findBAPIsByName(String name, String language, int limit)
+  {
+    Sapconn.showDebug("method findBAPIsByName is called");
+    Connection con = getConnection();
+    if (con == null)
+      throw new RuntimeException(Sapconn.getLastException());
+    return TableMetaExtra.findFunctionsByName(con, name, language, limit);
   }
 
   /**
@@ -651,8 +668,15 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
     
     CheckResult cr;
     
-    // Always adds a single remark of type 1 and performs no real check.
-    cr = new CheckResult(1, "BAPI check functionality not yet implemented", stepMeta);
+    // The import parameters come from the first row of the step BAPI_IN (SapBAPIWork.setBAPIinput);
+    // without that hop the step fails.
+    boolean bapiIn = false;
+    for (int i = 0; i < input.length; i++)
+      if (input[i].equals("BAPI_IN")) bapiIn = true;
+    if (bapiIn)
+      cr = new CheckResult(CheckResult.TYPE_RESULT_OK, "Step is receiving the import parameters from step BAPI_IN", stepMeta);
+    else
+      cr = new CheckResult(CheckResult.TYPE_RESULT_ERROR, "PSC0025 - Step is NOT receiving a row from a step named BAPI_IN.", stepMeta);
     remarks.add(cr);
   }
   

@@ -299,7 +299,7 @@ public class DialogTest
 	}
 
 	@Test
-	public void bapiDialogRefusesWrongLicenceCodeAndStoresFunction() throws Throwable
+	public void bapiDialogRefusesWrongLicenceCodeFindsAndStoresFunction() throws Throwable
 	{
 		SapFixture.setLicence(-1);
 		final SapBAPIMeta meta = new SapBAPIMeta();
@@ -322,6 +322,16 @@ public class DialogTest
 			press(s, "Cancel");
 		}).on(BAPI_DIALOG, s -> {
 			assertTrue(button(dialog[0], "wEnterLicense").getVisible());
+			text(dialog[0], "wBAPIFunctionName").setText("BAPI*");
+			press(button(dialog[0], "wbBAPIFunctionName"));
+		}).on("Please select a BAPI", s -> {
+			Table rows = (Table) find(s, Table.class);
+			assertArrayEquals(new String[] { "BAPI_COMPANYCODE_GETDETAIL" }, tables(rows));
+			assertEquals("Company code, read details", rows.getItem(0).getText(1));
+			rows.setSelection(0);
+			press(s, "OK");
+		}).on(BAPI_DIALOG, s -> {
+			assertEquals("BAPI_COMPANYCODE_GETDETAIL", text(dialog[0], "wBAPIFunctionName").getText());
 			text(dialog[0], "wBAPIFunctionName").setText("RFC_READ_TABLE");
 			press(button(dialog[0], "wOK"));
 		}).run(() -> {

@@ -1,18 +1,13 @@
 package de.calnovo.sapconn.kettle;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.calnovo.sapconn.SapFixture;
-import de.calnovo.sapconn.example.ExampleHost;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
 /**
- * The start: the example host loads the steps from their descriptors and runs a sample.
+ * The start: the example host loads the steps from their descriptors, runs a sample and checks one.
  */
 public class ExampleHostTest
 {
@@ -20,20 +15,22 @@ public class ExampleHostTest
 	public void runsSampleAndPrintsRows() throws Exception
 	{
 		SapFixture.setLicence(0);
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		int rc;
+		String printed;
 		try {
-			rc = ExampleHost.start(new String[] { "run", "example/makt-join.ktr", "Materials=example/materials.csv" });
+			printed = SapFixture.host("run", "example/makt-join.ktr", "Materials=example/materials.csv");
 		} finally {
-			System.setOut(out);
 			SapFixture.setLicence(-1);
 		}
-		String printed = buffer.toString();
-		assertEquals(printed, 0, rc);
+		assertTrue(printed, printed.endsWith("rc=0"));
 		assertTrue(printed, printed.indexOf("Rows from SAP_MAKT to Output: 3") >= 0);
 		assertTrue(printed, printed.indexOf("[MATNR=M-1000, LANGUAGE=E, MAKTX=Pump, complete]") >= 0);
 		assertTrue(printed, printed.indexOf("Errors in SAP_MAKT: 0") >= 0);
+	}
+
+	@Test
+	public void checksSampleSteps() throws Exception
+	{
+		String printed = SapFixture.host("check", "example/companycode.ktr", "BAPI_IN=example/companycode.csv");
+		assertTrue(printed, printed.endsWith("OK    SAP_BAPI: Step is receiving the import parameters from step BAPI_IN\nrc=0"));
 	}
 }

@@ -136,7 +136,7 @@ public class TableStepTest
 	}
 
 	@Test
-	public void checkComparesInputWithLookupFields() throws Exception
+	public void checksCompareWhatTheStepsNeedWithTheirInput() throws Exception
 	{
 		SapconnMeta meta = meta("MAKT", "MAKTX", "MATNR = [MATNR]");
 		Row prev = row("MATNR", "M-1000");
@@ -152,8 +152,22 @@ public class TableStepTest
 		assertTrue(((CheckResult) remarks.get(2)).getText().startsWith("PSC0024"));
 
 		remarks.clear();
-		new SapBAPIMeta().check(remarks, null, prev, null, null, null);
+		SapBAPIMeta bapi = new SapBAPIMeta();
+		bapi.check(remarks, null, prev, new String[] { "Input", "BAPI_IN" }, null, null);
+		bapi.check(remarks, null, prev, new String[] { "BAPI_IN_OPTIONS" }, null, null);
 		assertEquals(CheckResult.TYPE_RESULT_OK, ((CheckResult) remarks.get(0)).getType());
+		assertEquals(CheckResult.TYPE_RESULT_ERROR, ((CheckResult) remarks.get(1)).getType());
+		assertTrue(((CheckResult) remarks.get(1)).getText().startsWith("PSC0025"));
+	}
+
+	@Test
+	public void rowLevelPrintsTheRawRowsAndBasicLevelNone() throws Exception
+	{
+		String rowLevel = SapFixture.host("run", "example/mara-read.ktr", "level=Rowlevel");
+		String basic = SapFixture.host("run", "example/mara-read.ktr");
+		assertTrue(rowLevel, rowLevel.indexOf("ProSAPCONN raw row: M-1001") >= 0);
+		assertEquals(basic, -1, basic.indexOf("ProSAPCONN raw row"));
+		assertTrue(basic, basic.indexOf("Rows from SAP_MARA to Output: 3") >= 0);
 	}
 
 	@Test
