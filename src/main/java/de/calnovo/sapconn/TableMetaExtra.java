@@ -18,19 +18,8 @@ public class TableMetaExtra
 	{
 		Sapconn.showDebug("method TableMetaExtra.findTablesByTableName is called: " + table);
 		String condition = condition("TABNAME", table, "%");
-		TreeMap tm = new TreeMap();
-		ArrayList rows = read(con, "DD02L", "TABNAME", condition, limit);
-		for (int i = 0; i < rows.size(); i++) {
-			String name = ((String[]) rows.get(i))[0];
-			tm.put(name, new String[] { name, "" });
-		}
-		// Beschreibungen in der gewuenschten Sprache dazu
-		rows = read(con, "DD02T", "TABNAME, DDTEXT", new StringBuffer("DDLANGUAGE = ").append(quote(languageKey(con, language))).append(" AND ").append(condition).toString(), 0);
-		for (int i = 0; i < rows.size(); i++) {
-			String[] row = (String[]) rows.get(i);
-			if (tm.containsKey(row[0])) ((String[]) tm.get(row[0]))[1] = row[1];
-		}
-		return tm;
+		return namesWithTexts(read(con, "DD02L", "TABNAME", condition, limit),
+			read(con, "DD02T", "TABNAME, DDTEXT", new StringBuffer("DDLANGUAGE = ").append(quote(languageKey(con, language))).append(" AND ").append(condition).toString(), 0));
 	}
 
 	/**
@@ -41,15 +30,23 @@ public class TableMetaExtra
 	{
 		Sapconn.showDebug("method TableMetaExtra.findFunctionsByName is called: " + name);
 		String condition = condition("FUNCNAME", name, "%");
+		return namesWithTexts(read(con, "TFDIR", "FUNCNAME", condition + " AND FMODE = 'R'", limit),
+			read(con, "TFTIT", "FUNCNAME, STEXT", new StringBuffer("SPRAS = ").append(quote(languageKey(con, language))).append(" AND ").append(condition).toString(), 0));
+	}
+
+	/**
+	 * Name -> {Name, Text}: jeder gefundene Name, dazu sein Text in der gewuenschten Sprache (leer,
+	 * wenn es keinen gibt); Texte zu anderen Namen bleiben aussen vor.
+	 */
+	private static TreeMap namesWithTexts(ArrayList names, ArrayList texts)
+	{
 		TreeMap tm = new TreeMap();
-		ArrayList rows = read(con, "TFDIR", "FUNCNAME", condition + " AND FMODE = 'R'", limit);
-		for (int i = 0; i < rows.size(); i++) {
-			String function = ((String[]) rows.get(i))[0];
-			tm.put(function, new String[] { function, "" });
+		for (int i = 0; i < names.size(); i++) {
+			String name = ((String[]) names.get(i))[0];
+			tm.put(name, new String[] { name, "" });
 		}
-		rows = read(con, "TFTIT", "FUNCNAME, STEXT", new StringBuffer("SPRAS = ").append(quote(languageKey(con, language))).append(" AND ").append(condition).toString(), 0);
-		for (int i = 0; i < rows.size(); i++) {
-			String[] row = (String[]) rows.get(i);
+		for (int i = 0; i < texts.size(); i++) {
+			String[] row = (String[]) texts.get(i);
 			if (tm.containsKey(row[0])) ((String[]) tm.get(row[0]))[1] = row[1];
 		}
 		return tm;
