@@ -776,9 +776,10 @@ public class SapconnDialog extends BaseStepDialog implements StepDialogInterface
 
 			boolean lookupFieldAdded = false;
 			// The previous step fields are fetched again for every key field, so each key sees the
-			// same list as the relation lookup above.
+			// same list as the relation lookup above. A key field missing from the table row is
+			// left to the "?" placeholder below.
 			prevRow = transMeta.getPrevStepFields(stepname);
-			if(prevRow!=null && prevRow.size()>0)
+			if(field!=null && prevRow!=null && prevRow.size()>0)
 			{
 				for(int i=0; i<prevRow.size(); i++)
 				{
