@@ -211,61 +211,61 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
       String ftypeDescription = sapTable.getTypeAsString(i);
     
       // map the JCo field type to a Kettle value type
-      int vtype = 2;
-      if (ftype == 0 || ftype == 29 || ftype == 30)
+      int vtype = Value.VALUE_TYPE_STRING;
+      if (ftype == JCO.TYPE_CHAR || ftype == JCO.TYPE_STRING || ftype == JCO.TYPE_XSTRING)
       {
-        vtype = 2;
+        vtype = Value.VALUE_TYPE_STRING;
       }
-      else if (ftype == 7)
+      else if (ftype == JCO.TYPE_FLOAT)
       {
-        vtype = 1;
+        vtype = Value.VALUE_TYPE_NUMBER;
         length = 0;
         decimals = 0;
       }
-      else if (ftype == 2)
+      else if (ftype == JCO.TYPE_BCD)
       {
-      	vtype = 6;
-    	// For type 2 the reported length is doubled and capped at 31, for example a length of 20
+      	vtype = Value.VALUE_TYPE_BIGNUMBER;
+    	// For BCD the reported length is doubled and capped at 31, for example a length of 20
     	// becomes 31 and a length of 8 becomes 16.
     	length *= 2;
     	if (length > 31)
     	   length = 31;
       }
-      else if (ftype == 6)
+      else if (ftype == JCO.TYPE_NUM)
       {
-        vtype = 2;
+        vtype = Value.VALUE_TYPE_STRING;
       }
-      else if (ftype == 1)
+      else if (ftype == JCO.TYPE_DATE)
       {
-        vtype = 2;
+        vtype = Value.VALUE_TYPE_STRING;
       }
-      else if (ftype == 3)
+      else if (ftype == JCO.TYPE_TIME)
       {
-        vtype = 2;
+        vtype = Value.VALUE_TYPE_STRING;
       }
-      else if (ftype == 4)
+      else if (ftype == JCO.TYPE_BYTE)
       {
-        vtype = 2;
+        vtype = Value.VALUE_TYPE_STRING;
         length *= 2;
       }
-      else if (ftype == 8 || ftype == 10 || ftype == 9)
+      else if (ftype == JCO.TYPE_INT || ftype == JCO.TYPE_INT1 || ftype == JCO.TYPE_INT2)
       {
-        // Type 9 gets length 5, type 8 gets length 10 and type 10 gets length 3, whatever length
-        // the table reports.
-        vtype = 5;
-    	if (ftype == 9)
+        // INT2 gets length 5, INT gets length 10 and INT1 gets length 3, whatever length the
+        // table reports.
+        vtype = Value.VALUE_TYPE_INTEGER;
+    	if (ftype == JCO.TYPE_INT2)
     	  length = 5;
-    	else if (ftype == 8)
+    	else if (ftype == JCO.TYPE_INT)
       	  length = 10;
     	else
     	  length = 3;
       }
       else
-    	  vtype = 2;
+    	  vtype = Value.VALUE_TYPE_STRING;
 
       Value field = new Value(fieldName, vtype);
       
-      // A length of 0, as forced for type 7, leaves the Value at its default length and precision.
+      // A length of 0, as forced for FLOAT, leaves the Value at its default length and precision.
       if (length > 0)    field.setLength(length, decimals);
       field.setOrigin(sapTable.getDescription(i)+" ["+ftypeDescription+"/"+Value.getTypeDesc(vtype)+"]");
 
@@ -300,23 +300,23 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
       // and origin are still filled in.
       String ftypeDescription = sapTable.getTypeAsString(i);
     
-      int vtype = 2;
+      int vtype = Value.VALUE_TYPE_STRING;
 
-      Value field = new Value(fieldName, 2);
+      Value field = new Value(fieldName, Value.VALUE_TYPE_STRING);
       
       if (sapTable != null && !sapTable.isEmpty())
       {
-        if (ftype == 0 || ftype == 29 || ftype == 30)
+        if (ftype == JCO.TYPE_CHAR || ftype == JCO.TYPE_STRING || ftype == JCO.TYPE_XSTRING)
         {
-          vtype = 2;
+          vtype = Value.VALUE_TYPE_STRING;
           field.setValue(sapTable.getString(i));
         }
-        else if (ftype == 7)
+        else if (ftype == JCO.TYPE_FLOAT)
         {
-          vtype = 1;
+          vtype = Value.VALUE_TYPE_NUMBER;
           if (sapTable.getDecimals(i) == 0)
           {
-          	// For a type 7 field without decimals a long is tried first and any exception falls
+          	// For a FLOAT field without decimals a long is tried first and any exception falls
           	// back to double, so values beyond the long range still produce a value.
           	try { field.setValue(sapTable.getLong(i)); } catch (Exception e) { field.setValue(sapTable.getDouble(i)); };
           }
@@ -327,20 +327,20 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
           length = 0;
           decimals = 0;
         }
-        else if (ftype == 2)
+        else if (ftype == JCO.TYPE_BCD)
         {
-        	vtype = 6;
+        	vtype = Value.VALUE_TYPE_BIGNUMBER;
           field.setValue(sapTable.getBigDecimal(i));
       	  length *= 2;
       	  if (length > 31)
       		 length = 31;
         }
-        else if (ftype == 6)
+        else if (ftype == JCO.TYPE_NUM)
         {
-          vtype = 2;
+          vtype = Value.VALUE_TYPE_STRING;
           field.setValue(sapTable.getString(i));
         }
-        else if (ftype == 1)
+        else if (ftype == JCO.TYPE_DATE)
         {
           // Date separators "-", "." and ":" are removed, so a value such as 2001-12-31 becomes
           // 20011231, and it is passed on as a string.
@@ -348,47 +348,47 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
           tmpDate = Sapconn.replaceCaseInsensitive(tmpDate, "-", "");
           tmpDate = Sapconn.replaceCaseInsensitive(tmpDate, ".", "");
           tmpDate = Sapconn.replaceCaseInsensitive(tmpDate, ":", "");
-          vtype = 2;
+          vtype = Value.VALUE_TYPE_STRING;
           field.setValue(tmpDate);
         }
-        else if (ftype == 3)
+        else if (ftype == JCO.TYPE_TIME)
         {
           String tmpTime = sapTable.getString(i);
           tmpTime = Sapconn.replaceCaseInsensitive(tmpTime, "-", "");
           tmpTime = Sapconn.replaceCaseInsensitive(tmpTime, ".", "");
           tmpTime = Sapconn.replaceCaseInsensitive(tmpTime, ":", "");
-          vtype = 2;
+          vtype = Value.VALUE_TYPE_STRING;
           field.setValue(tmpTime);
         }
-        else if (ftype == 4)
+        else if (ftype == JCO.TYPE_BYTE)
         {
-        	vtype = 2;
+        	vtype = Value.VALUE_TYPE_STRING;
         	length *= 2;
         	field.setValue(sapTable.getString(i));
         }
-        else if (ftype == 8 || ftype == 10 || ftype == 9)
+        else if (ftype == JCO.TYPE_INT || ftype == JCO.TYPE_INT1 || ftype == JCO.TYPE_INT2)
         {
-        	vtype = 5;
+        	vtype = Value.VALUE_TYPE_INTEGER;
         	field.setValue(sapTable.getLong(i));
         	
-        	if (ftype == 9)
+        	if (ftype == JCO.TYPE_INT2)
           	  length = 5;
-          	else if (ftype == 8)
+          	else if (ftype == JCO.TYPE_INT)
             	  length = 10;
           	else
           	  length = 3;
         }
         else 
         {
-          vtype = 2;
+          vtype = Value.VALUE_TYPE_STRING;
           field.setValue(sapTable.getString(i));
         }
       }
       
       if (log.isRowLevel()) 
         Sapconn.showDebug("     KettleValue: "+fieldName+" ["+ftypeDescription+"/"+Value.getTypeDesc(vtype)+"] -->"+field.getString()+"<--");
-      // The type is set after the value, because the Value was created as type 2 before the branch
-      // chose the real type.
+      // The type is set after the value, because the Value was created as a string before the
+      // branch chose the real type.
       field.setType(vtype);
       
       if (length > 0)    field.setLength(length, decimals);

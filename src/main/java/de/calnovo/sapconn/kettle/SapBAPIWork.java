@@ -315,38 +315,36 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
         // types as long with a default of 0.
         int ftype = fieldTarget.getType();
         //List of SAP types => input ==> all Character Types
-        // 0 = TYPE_CHAR, 29 and 30 = string types
-        if (((ftype == 0) || (ftype == 29) || (ftype == 30))) {
+        if (((ftype == JCO.TYPE_CHAR) || (ftype == JCO.TYPE_STRING) || (ftype == JCO.TYPE_XSTRING))) {
             fieldTarget.setValue(r.getString(fieldName, ""));
             logDebug("Set BAPI field (TYPE_CHAR or STRING) [" + fieldName + "] to [" + r.getString(fieldName, "") + "]");
 
         } else
-            if (ftype == 7) //7 = TYPE_FLOAT, 
+            if (ftype == JCO.TYPE_FLOAT)
             {
                 fieldTarget.setValue(r.getNumber(fieldName, 0d));
                 logDebug("Set BAPI field (TYPE_FLOAT) [" + fieldName + "] to [" + r.getString(fieldName, "") + "]");
-            } else if (ftype == 2) //2 = TYPE_BCD, 
+            } else if (ftype == JCO.TYPE_BCD)
             {
                 fieldTarget.setValue(r.getNumber(fieldName, 0d));
                 logDebug("Set BAPI field (TYPE_BCD) [" + fieldName + "] to [" + r.getString(fieldName, "") + "]");
-            } else if (ftype == 6) 	  //6 = TYPE_NUM, only character
+            } else if (ftype == JCO.TYPE_NUM) // only characters
             {
                 fieldTarget.setValue(r.getString(fieldName, ""));
                 logDebug("Set BAPI field (TYPE_NUM) [" + fieldName + "] to [" + r.getString(fieldName, "") + "]");
-            } else if (ftype == 1) 	  //1 = TYPE_DATE, 
+            } else if (ftype == JCO.TYPE_DATE)
             {
                 fieldTarget.setValue(r.getString(fieldName, ""));
                 logDebug("Set BAPI field (TYPE_DATE) [" + fieldName + "] to [" + r.getString(fieldName, "") + "]");
-            } else if (ftype == 3)//3 = TYPE_TIME, 
+            } else if (ftype == JCO.TYPE_TIME)
             {
                 fieldTarget.setValue(r.getString(fieldName, ""));
                 logDebug("Set BAPI field (TYPE_TIME) [" + fieldName + "] to [" + r.getString(fieldName, "") + "]");
-            } else if (ftype == 4) //4 = TYPE_BYTE, 
+            } else if (ftype == JCO.TYPE_BYTE)
             {
                 fieldTarget.setValue(r.getInteger(fieldName, 0l));
                 logDebug("Set BAPI field (TYPE_BYTE) [" + fieldName + "] to [" + r.getString(fieldName, "") + "]");
-            } else if ((ftype == 8) || (ftype == 10) || (ftype == 9)) //8 = TYPE_INT, 
-            //10 = TYPE_INT1, //9 = TYPE_INT2, 
+            } else if ((ftype == JCO.TYPE_INT) || (ftype == JCO.TYPE_INT1) || (ftype == JCO.TYPE_INT2))
             {
                 fieldTarget.setValue(r.getInteger(fieldName, 0l));
                 logDebug("Set BAPI field (TYPE_INT or INT1 or INT2) [" + fieldName + "] to [" + r.getString(fieldName, "") + "]");

@@ -22,6 +22,8 @@ import be.ibridge.kettle.trans.step.StepInterface;
 import be.ibridge.kettle.trans.step.StepMeta;
 import be.ibridge.kettle.trans.step.StepMetaInterface;
 
+import com.sap.mw.jco.JCO;
+
 import de.calnovo.sapconn.Connection;
 import de.calnovo.sapconn.Sapconn;
 import de.calnovo.sapconn.TableMetaData;
@@ -202,15 +204,15 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 		    	int ftype = imd.getType(i);
 		    	String ftypeDescription = imd.getTypeAsString(i);
 		    	int vtype = Value.VALUE_TYPE_STRING;
-		    	if (ftype == 0 || ftype == 29 || ftype == 30) {
+		    	if (ftype == JCO.TYPE_CHAR || ftype == JCO.TYPE_STRING || ftype == JCO.TYPE_XSTRING) {
 		     		vtype = Value.VALUE_TYPE_STRING;
-		     	} else if (ftype == 7) {
+		     	} else if (ftype == JCO.TYPE_FLOAT) {
 		    		vtype = Value.VALUE_TYPE_NUMBER;
 		    		// A length of 0 skips setLength below, so this type carries no fixed length or
 		    		// precision.
 		    		length = 0;
 		    		decimals = 0;
-				} else if (ftype == 2) {
+				} else if (ftype == JCO.TYPE_BCD) {
 					vtype = Value.VALUE_TYPE_BIGNUMBER;
 					// The length is doubled and capped at 31, e.g. 10 gives 20, and 20 gives 40,
 					// which is capped to 31. The decimals keep their reported value.
@@ -218,30 +220,30 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 					if (length > 31) {
 						length = 31;
 					}
-				} else if (ftype == 6) {
+				} else if (ftype == JCO.TYPE_NUM) {
 					vtype = Value.VALUE_TYPE_STRING;
-				} else if (ftype == 1) {
+				} else if (ftype == JCO.TYPE_DATE) {
 					if (isDateAsString()) {
 						vtype = Value.VALUE_TYPE_STRING;
 					} else {
 						vtype = Value.VALUE_TYPE_DATE;
 					}
-				} else if (ftype == 3) {
+				} else if (ftype == JCO.TYPE_TIME) {
 					if (isDateAsString()) {
 						vtype = Value.VALUE_TYPE_STRING;
 					} else {
 						vtype = Value.VALUE_TYPE_DATE;
 					}
-			    } else if (ftype == 4) {
+			    } else if (ftype == JCO.TYPE_BYTE) {
 					vtype = Value.VALUE_TYPE_STRING;
 					length = length*2;
-				} else if (ftype == 8 || ftype == 10 || ftype == 9) {
-					// Integer types get fixed lengths no matter what TableMetaData reports: 9 gets
-					// 5, 8 gets 10, and 10 gets 3.
+				} else if (ftype == JCO.TYPE_INT || ftype == JCO.TYPE_INT1 || ftype == JCO.TYPE_INT2) {
+					// Integer types get fixed lengths no matter what TableMetaData reports: INT2
+					// gets 5, INT gets 10, and INT1 gets 3.
 					vtype = Value.VALUE_TYPE_INTEGER;
-					if (ftype == 9) {
+					if (ftype == JCO.TYPE_INT2) {
 						length = 5;
-					} else if (ftype == 8) {
+					} else if (ftype == JCO.TYPE_INT) {
 						length = 10;
 					} else {
 						length = 3;
@@ -292,10 +294,10 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 	    		// With a null or empty TableRead, fields are still added with type, length and
 	    		// origin but without a value.
 	    		if (saptable != null && !saptable.isEmpty() ) {
-			    	if (ftype == 0 || ftype == 29 || ftype == 30) {
+			    	if (ftype == JCO.TYPE_CHAR || ftype == JCO.TYPE_STRING || ftype == JCO.TYPE_XSTRING) {
 			     		vtype = Value.VALUE_TYPE_STRING;
 			     		field.setValue( saptable.getString(i) );
-			     	} else if (ftype == 7) {
+			     	} else if (ftype == JCO.TYPE_FLOAT) {
 			    		vtype = Value.VALUE_TYPE_NUMBER;
 						// With no decimals, the long read is tried first, and any exception falls
 						// back to the double read.
@@ -311,17 +313,17 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 			     		}
 			    		length = 0;
 			    		decimals = 0;
-					} else if (ftype == 2) {
+					} else if (ftype == JCO.TYPE_BCD) {
 						vtype = Value.VALUE_TYPE_BIGNUMBER;
 						field.setValue( saptable.getBigDecimal(i) );
 						length = length*2;
 						if (length > 31) {
 							length = 31;
 						}
-					} else if (ftype == 6) {
+					} else if (ftype == JCO.TYPE_NUM) {
 						vtype = Value.VALUE_TYPE_STRING;
 						field.setValue( saptable.getString(i) );
-					} else if (ftype == 1) {
+					} else if (ftype == JCO.TYPE_DATE) {
 						if (useDateAsString) {
 							String tmpDate = saptable.getString(i);
 							// Separators are stripped so that the string form has digits only,
@@ -335,7 +337,7 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 							vtype = Value.VALUE_TYPE_DATE;
 							field.setValue( saptable.getDate(i) );
 						}
-					} else if (ftype == 3) {
+					} else if (ftype == JCO.TYPE_TIME) {
 						if (useDateAsString) {
 							String tmpTime = saptable.getString(i);
 							tmpTime = Sapconn.replaceCaseInsensitive(tmpTime, "-","");
@@ -347,16 +349,16 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 							vtype = Value.VALUE_TYPE_DATE;
 							field.setValue( saptable.getTime(i) );
 			    		}			
-				    } else if (ftype == 4) {
+				    } else if (ftype == JCO.TYPE_BYTE) {
 						vtype = Value.VALUE_TYPE_STRING;
 						length = length*2;
 						field.setValue( saptable.getString(i) );
-					} else if (ftype == 8 || ftype == 10 || ftype == 9) {
+					} else if (ftype == JCO.TYPE_INT || ftype == JCO.TYPE_INT1 || ftype == JCO.TYPE_INT2) {
 						vtype = Value.VALUE_TYPE_INTEGER;
 						field.setValue( saptable.getLong(i) );
-						if (ftype == 9) {
+						if (ftype == JCO.TYPE_INT2) {
 							length = 5;
-						} else if (ftype == 8) {
+						} else if (ftype == JCO.TYPE_INT) {
 							length = 10;
 						} else {
 							length = 3;
