@@ -95,10 +95,9 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
 
   private void checkCorrectVersion()
   {
-	// Compares the step version with the kernel version string it was built against and stops with
-	// PSC0010 when they differ.
-	if (!"2.3.0".equals(SapBAPIMeta.SAPBAPI_KETTLE_VERSION))
-	  throw new RuntimeException("PSC0010 - Wrong SAPCONN_KERNEL_VERSION: 2.3.0, SAPCONN_KETTLE_VERSION: "+SapBAPIMeta.SAPBAPI_KETTLE_VERSION);
+	// Compares the step version with the kernel version and stops with PSC0010 when they differ.
+	if (!Sapconn.SAPCONN_KERNEL_VERSION.equals(SapBAPIMeta.SAPBAPI_KETTLE_VERSION))
+	  throw new RuntimeException("PSC0010 - Wrong SAPCONN_KERNEL_VERSION: "+Sapconn.SAPCONN_KERNEL_VERSION+", SAPCONN_KETTLE_VERSION: "+SapBAPIMeta.SAPBAPI_KETTLE_VERSION);
   }
 
   /**

@@ -630,11 +630,10 @@ public class SapconnDialog extends BaseStepDialog implements StepDialogInterface
 			input.setTablename(wTablename.getText());
 			input.setSelectedFields(wField.getText());
 			input.setOptionClause(wOptionClause.getText());
-			// Non-numeric input falls back to defaults: 0 rows to skip, 0 max rows, block size
-			// 1000.
-			input.setSkipRows(Const.toInt(wSkipRows.getText(), 0));
-			input.setMaxRows(Const.toInt(wMaxRows.getText(), 0));
-			input.setBlockSize(Const.toInt(wBlockSize.getText(), 1000));
+			// Non-numeric input falls back to the step's defaults.
+			input.setSkipRows(Const.toInt(wSkipRows.getText(), SapconnMeta.DEFAULT_SKIP_ROWS));
+			input.setMaxRows(Const.toInt(wMaxRows.getText(), SapconnMeta.DEFAULT_MAX_ROWS));
+			input.setBlockSize(Const.toInt(wBlockSize.getText(), SapconnMeta.DEFAULT_BLOCK_SIZE));
 			input.setOuterJoin(wOuterJoin.getSelection());
 			input.setDateAsString(wDateAsString.getSelection());
 			dispose();
