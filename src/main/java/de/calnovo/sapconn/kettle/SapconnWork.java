@@ -63,7 +63,7 @@ public class SapconnWork extends BaseStep implements StepInterface {
 					} catch (Exception e) {
 						Sapconn.setLastErrorException("PSC0012 - Table data could not be read: " + e.getMessage(), e);
 						logError(Sapconn.getLastErrorDescription());
-						setErrors(1L);
+						setErrors(1);
 						stopAll();
 						setOutputDone();
 						return false;
@@ -88,7 +88,7 @@ public class SapconnWork extends BaseStep implements StepInterface {
 							Value value = lookupSourceRow.searchValue(field[0]);
 							if (value == null) {
 								logError("PSC0019 - Join/lookup value for field name not found in previous step: " + field[0]);
-								setErrors(1L);
+								setErrors(1);
 								stopAll();
 								setOutputDone();
 								return false;
@@ -134,7 +134,7 @@ public class SapconnWork extends BaseStep implements StepInterface {
 				this.data.table = sc.createTableRead(this.data.con, this.meta.getTablename(), this.meta.getSelectedFields(), whereClause, skipRows, maxRows, meta.getBlockSize());
 				if (this.data.table==null) {
 					logError(Sapconn.getLastErrorDescription());
-					setErrors(1L);
+					setErrors(1);
 					stopAll();
 					setOutputDone();
 					return false;
@@ -240,16 +240,16 @@ public class SapconnWork extends BaseStep implements StepInterface {
 			}
 
 			// Anz der Verarb. Zeilen hochzaehlen
-			this.linesInput += 1L;
+			this.linesInput++;
 			// Progress is logged every 5000 rows, for example at 5000 and at 10000.
-			if (this.linesInput % 5000L == 0L) {
+			if (this.linesInput % 5000 == 0) {
 				logBasic("Linenr " + this.linesInput);
 			}
 
 		} catch (Exception e) {
 			Sapconn.setLastErrorException("PSC0032 - Error reading rows: " + e.getMessage(), e);
 			logError(Sapconn.getLastErrorDescription());
-			setErrors(1L);
+			setErrors(1);
 			stopAll();
 			setOutputDone();
 			return false;
@@ -280,7 +280,7 @@ public class SapconnWork extends BaseStep implements StepInterface {
 
 			if (this.data.con==null) {
 				logError(Sapconn.getLastErrorDescription());
-				setErrors(1L);
+				setErrors(1);
 				stopAll();
 				return false;
 			}
@@ -306,7 +306,7 @@ public class SapconnWork extends BaseStep implements StepInterface {
 			// Ueberpruefe Lizenz
 			if (!Sapconn.isLicensed()) {
 				logError("PSC0039 - Licence not valid. Please contact support@vendor.example");
-				setErrors(1L);
+				setErrors(1);
 				stopAll();
 				return false;
 			}
@@ -316,7 +316,7 @@ public class SapconnWork extends BaseStep implements StepInterface {
 						
 			if (this.data.tmd==null) {
 				logError(Sapconn.getLastErrorDescription());
-				setErrors(1L);
+				setErrors(1);
 				stopAll();
 				return false;
 			}
@@ -328,7 +328,7 @@ public class SapconnWork extends BaseStep implements StepInterface {
 		} catch (Exception e) {
 			Sapconn.setLastErrorException("PSC0029 - Step initialization failed: " + e.getMessage(), e);
 			logError(Sapconn.getLastErrorDescription());
-			setErrors(1L);
+			setErrors(1);
 			stopAll();
 			return false;
 		}
@@ -367,15 +367,11 @@ public class SapconnWork extends BaseStep implements StepInterface {
 		Sapconn.showDebug("method run is called.");
 		logBasic("Starting to run...");
 		try {
-			do {
-				if (!processRow(this.meta, this.data))
-					break;  
-				if (isStopped())
-					break;
-			} while (true);
+			while (processRow(this.meta, this.data) && !isStopped()) {
+			}
 		} catch (Exception e) {
 			logError("Unexpected error: " + e.toString());
-			setErrors(1L);
+			setErrors(1);
 			stopAll();
 		} finally {
 			dispose(this.meta, this.data);
