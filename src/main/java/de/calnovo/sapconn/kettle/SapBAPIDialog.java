@@ -82,7 +82,7 @@ public class SapBAPIDialog extends BaseStepDialog implements StepDialogInterface
 	public String open() {   
 		Shell parent = getParent();
 		
-        Sapconn sapconn = Sapconn.getInstance();
+        Sapconn.getInstance();
         // A license state of 3 aborts before any widget or cursor is created, so nothing needs
         // disposing. State 2 only warns and the dialog still opens.
         if(!Sapconn.isLicensed()){

@@ -27,7 +27,6 @@ import com.sap.mw.jco.JCO;
 import de.calnovo.sapconn.BAPI;
 import de.calnovo.sapconn.Connection;
 import de.calnovo.sapconn.Sapconn;
-import de.calnovo.sapconn.TableMetaData;
 import de.calnovo.sapconn.TableMetaExtra;
 
 import java.util.ArrayList;
@@ -436,7 +435,6 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
 
     Row row = r;
     Sapconn sc = null;
-    TableMetaData imd = null;
     
     try
     {

@@ -229,10 +229,9 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
      * into the matching table parameter. Returns false only when BAPI_IN delivers no row.
      */
     private boolean setBAPIinput(BAPI bapi) {
-        boolean rv = false;
         Row r = getRowFrom("BAPI_IN");
         if (r == null) {
-            return rv;
+            return false;
         }
         // import parameter
         JCO.ParameterList importList = bapi.getBapiFunction().getImportParameterList();
@@ -279,9 +278,7 @@ public class SapBAPIWork extends BaseStep implements StepInterface {
 
         }
 
-
-        rv = true;
-        return rv;
+        return true;
     } // setBAPIinput
 
     /**

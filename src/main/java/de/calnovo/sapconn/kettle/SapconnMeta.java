@@ -175,8 +175,7 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 		Sapconn.showDebug("method getConnection is called.");
 		Connection con = new Connection();
 		if (getConnectionProperties(con)) {
-			Sapconn sc = null;
-			sc = Sapconn.getInstance();
+			Sapconn sc = Sapconn.getInstance();
 			// The opened connection replaces the one that only held the properties. It may be
 			// null, and the find methods check for that.
 			con = sc.open(con.getClientSapClient(), con.getClientUserID(), con.getClientPassword(), con.getClientLanguage(), con.getClientHostIP(), con.getClientSystemNumber());
@@ -631,7 +630,7 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 			setDateAsString( "Y".equalsIgnoreCase(XMLHandler.getTagValue(stepnode, "DateAsString")) );
 			// The version is checked after all fields are set, so on failure the object already
 			// holds the loaded values.
-			int versionMD = (int) Const.toInt(XMLHandler.getTagValue(stepnode, "VersionMD"), 0);
+			int versionMD = Const.toInt(XMLHandler.getTagValue(stepnode, "VersionMD"), 0);
 			String versionPSC = XMLHandler.getTagValue(stepnode, "VersionPSC");
 			checkVersionMD(versionMD, versionPSC);
 		}
@@ -799,8 +798,7 @@ public class SapconnMeta extends BaseStepMeta implements StepMetaInterface
 		// the names from TableMetaData.
 		this.fieldsList = new ArrayList();
 		if (fields != null && fields.length()>0) {
-			String[] fieldsSplit = (String[]) null;
-			fieldsSplit = fields.split(",");
+			String[] fieldsSplit = fields.split(",");
 			for (int i=0; i<fieldsSplit.length; i++) {
 				this.fieldsList.add( fieldsSplit[i].trim().toUpperCase() );
 			}
