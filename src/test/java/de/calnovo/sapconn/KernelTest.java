@@ -16,7 +16,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, in the kernel against the stand-in SAP system.
+ * The rules the steps rest on, in the kernel against the stand-in SAP system.
  */
 public class KernelTest
 {

@@ -42,7 +42,7 @@ import org.junit.Test;
 
 /**
  * The step dialogs as the host opens them, driven through their widgets against the stand-in SAP
- * system (jobs 6, 7, 8, 9 and 11).
+ * system.
  */
 public class DialogTest
 {

@@ -7,7 +7,7 @@ import de.calnovo.sapconn.SapFixture;
 import org.junit.Test;
 
 /**
- * The start: the example host loads the steps from their descriptors, runs a sample and checks one.
+ * The example host loads the steps from their descriptors, runs a sample and checks one.
  */
 public class ExampleHostTest
 {
