@@ -458,11 +458,11 @@ public class SapBAPIMeta extends BaseStepMeta implements StepMetaInterface
           JCO.Field field = itt.nextField();
           Sapconn.showDebug("   "+field.getName()+" --- "+field.getDescription());
           
-          String stepName = field.getName();
+          String tableName = field.getName();
 
           // other table parameters are ignored
-          if (stepName.equalsIgnoreCase("ORDER_ITEMS_OUT"))
-            row = convertSAPtoKettle(r, bapi.getBapiFunction().getTableParameterList().getTable(stepName), "");
+          if (tableName.equalsIgnoreCase("ORDER_ITEMS_OUT"))
+            row = convertSAPtoKettle(r, bapi.getBapiFunction().getTableParameterList().getTable(tableName), "");
         }
         
         // This one-row table is never filled with data; it only holds column descriptions of the
